@@ -1,0 +1,73 @@
+package app.talrerix.mobile;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.CookieManager;
+
+import app.talrerix.server.DemoServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts the app as Android would, beside the server replacement, and drives it as the page does. */
+final class Host {
+    private Host() {}
+
+    static DemoServer server() {
+        try {
+            return DemoServer.start();
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    static ActivityController<MainActivity> launch(Intent intent) {
+        server();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.43";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+    }
+
+    /** Signs the account in on the server and keeps its session cookie, as the page's sign-in does. */
+    static String signIn(String account) {
+        String session = server().signIn(account);
+        CookieManager.getInstance().setCookie(DemoEndpoint.ORIGIN, "__Host-talrerix=" + session);
+        return session;
+    }
+
+    static MainActivity.TalrerixNative page(MainActivity activity) {
+        return (MainActivity.TalrerixNative) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("TalrerixNative");
+    }
+
+    static String script(MainActivity activity) {
+        return shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads finish. */
+    static void await(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException error) {
+                throw new IllegalStateException(error);
+            }
+        }
+    }
+}
