@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import app.talrerix.server.DemoServer;
 
@@ -14,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the app as Android would, beside the server replacement, and drives it as the page does. */
@@ -52,8 +54,18 @@ final class Host {
         return (MainActivity.TalrerixNative) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("TalrerixNative");
     }
 
-    static String script(MainActivity activity) {
-        return shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+    /** The window events the app sent the page so far, as the scripts that dispatched them. */
+    static String events(WebView webView) {
+        return String.join("\n", ((ShadowPageWebView) Shadow.extract(webView)).scripts);
+    }
+
+    static String events(MainActivity activity) {
+        return events(activity.getBridge().getWebView());
+    }
+
+    /** Runs the main looper until an event with this text has been sent. */
+    static void awaitEvent(MainActivity activity, String text) {
+        await(() -> events(activity).contains(text));
     }
 
     /** Runs the main looper until the condition holds, for work that other threads finish. */
