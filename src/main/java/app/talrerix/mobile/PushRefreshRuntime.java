@@ -123,7 +123,7 @@ public final class PushRefreshRuntime {
             try {
                 if (!ProviderSessionCoordinator.bind(
                     selected -> state(context, selected), effects(context), provider,
-                    binding, owner, expires, token, System.currentTimeMillis()
+                    owner, binding, expires, token, System.currentTimeMillis()
                 )) {
                     // If incoming cleanup did not finish, this is treated as a failure. The
                     // diagnostic is recorded and no refresh is scheduled.
@@ -145,7 +145,7 @@ public final class PushRefreshRuntime {
             try {
                 return ProviderSessionCoordinator.revokeIfCurrent(
                     selected -> state(context, selected), effects(context), provider,
-                    binding, owner, System.currentTimeMillis()
+                    owner, binding, System.currentTimeMillis()
                 );
             } catch (IOException | RuntimeException failure) {
                 diagnostic(context, provider, "conditional-revocation-failed");
