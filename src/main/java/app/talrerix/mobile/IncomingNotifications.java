@@ -171,7 +171,7 @@ public final class IncomingNotifications {
      * The general result is overwritten by every event. The callInvite fields change only for call
      * invites, so the last invite's outcome survives later messages.
      */
-    private static void diagnostic(Context context, String result, IncomingEventPolicy.Event event) {
+    static void diagnostic(Context context, String result, IncomingEventPolicy.Event event) {
         try {
             context.getSharedPreferences("talrerix-delivery-diagnostics", Context.MODE_PRIVATE)
                 .edit().putString("result", result).putLong("resultAt", System.currentTimeMillis()).apply();
@@ -224,6 +224,45 @@ public final class IncomingNotifications {
     }
     public static synchronized void receive(Context context, IncomingEventPolicy.Event event) {
         receive(context, event, PushRefreshState.Provider.FCM);
+    }
+
+    /**
+     * Posts the "call-check:" notification for an invite the server could not confirm, once per
+     * invite. A tap opens the app's calls screen; posting the ringing call later replaces it.
+     */
+    public static synchronized void check(Context context, IncomingEventPolicy.Event event) {
+        restoreLedger(context);
+        long now = System.currentTimeMillis();
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        if (manager == null || !ledger.canDisplayCheck(event, now)) {
+            diagnostic(context, "call-check-duplicate-or-unavailable", event);
+            return;
+        }
+        Intent launchIntent = new Intent(context, MainActivity.class).setAction(Intent.ACTION_VIEW)
+            .setData(Uri.parse(DemoEndpoint.APP + "#calls"))
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        String channel = ensureChannel(context, event.section, true);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channel)
+            : new Notification.Builder(context);
+        builder.setSmallIcon(R.drawable.ic_notification_talrerix)
+            .setContentTitle(event.caller)
+            .setContentText("Входящий звонок: откройте TALRERIX")
+            .setContentIntent(PendingIntent.getActivity(context, 3, launchIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+            .setAutoCancel(true)
+            .setCategory(Notification.CATEGORY_CALL)
+            .setVisibility(Notification.VISIBILITY_PRIVATE)
+            .setPriority(Notification.PRIORITY_HIGH);
+        if (Build.VERSION.SDK_INT >= 26) builder.setTimeoutAfter(IncomingEventPolicy.remainingLifetime(event, now));
+        try {
+            manager.notify("call-check:" + event.id, 1, builder.build());
+            ledger.recordCheck(event, now);
+            context.getSharedPreferences("talrerix-push-events", Context.MODE_PRIVATE).edit()
+                .putString("ledger", new JSONObject(ledger.snapshot(now)).toString()).commit();
+            diagnostic(context, "call-check-notification-requested", event);
+        } catch (SecurityException denied) {
+            diagnostic(context, "notification-security-denied", event);
+        }
     }
 
     /**

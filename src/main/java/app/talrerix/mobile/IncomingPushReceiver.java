@@ -42,6 +42,16 @@ public final class IncomingPushReceiver {
             } catch (RuntimeException ignored) {}
         }
 
+        // A call invite asks the server whether it still rings. That is network I/O, so it runs
+        // before the IncomingNotifications lock is taken.
+        IncomingCallCurrentPolicy.Decision decision = event != null && "call_invite".equals(event.type)
+            ? IncomingCallCurrentRuntime.check(context, payload, provider, event.id)
+            : IncomingCallCurrentPolicy.Decision.RING;
+        if (decision == IncomingCallCurrentPolicy.Decision.DROP) {
+            IncomingNotifications.diagnostic(context, "call-invite-not-ringing", event);
+            return;
+        }
+
         // This uses the same monitor as the synchronized IncomingNotifications methods. Accept,
         // end and silence calls cannot interleave between the gate check and posting.
         synchronized (IncomingNotifications.class) {
@@ -68,7 +78,9 @@ public final class IncomingPushReceiver {
                 } catch (RuntimeException ignored) {}
                 return;
             }
-            IncomingNotifications.receive(context, trustedEvent, provider);
+            // An invite the server could not confirm gets the check notification instead of ringing.
+            if (decision == IncomingCallCurrentPolicy.Decision.CHECK) IncomingNotifications.check(context, trustedEvent);
+            else IncomingNotifications.receive(context, trustedEvent, provider);
         }
     }
 }
