@@ -40,6 +40,7 @@ public final class MainActivity extends BridgeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         registerPlugin(PhoneContactsPlugin.class);
+        ReservePushAccess.install(new ReservePushAdapter(this));
         // BuildConfig stays the one place that names the origin; the start page is handed on as the
         // server URL. OfflineBootstrapWebView holds Capacitor's first load back.
         config = new CapConfig.Builder(this).setServerUrl(DemoPairingPolicy.startPage(null)).create();

@@ -11,12 +11,16 @@ import android.webkit.WebView;
 
 import app.talrerix.server.DemoServer;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app as Android would, beside the server replacement, and drives it as the page does. */
 final class Host {
@@ -30,8 +34,20 @@ final class Host {
         }
     }
 
-    static ActivityController<MainActivity> launch(Intent intent) {
+    /** A new process for each test: the app's per-process state starts empty. */
+    static void reset() {
         server();
+        ReflectionHelpers.setStaticField(PushRefreshRuntime.class, "state", null);
+        ReflectionHelpers.setStaticField(PushRefreshRuntime.class, "reserveState", null);
+        ReflectionHelpers.setStaticField(ReservePushAccess.class, "adapter", null);
+        ReflectionHelpers.setStaticField(IncomingNotifications.class, "restored", false);
+        ReflectionHelpers.<IncomingEventLedger>getStaticField(IncomingNotifications.class, "ledger")
+            .restore(null, System.currentTimeMillis());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(DiagnosticProbeReceiver.class, "seen").clear();
+    }
+
+    static ActivityController<MainActivity> launch(Intent intent) {
+        reset();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.43";
@@ -61,6 +77,15 @@ final class Host {
 
     static String events(MainActivity activity) {
         return events(activity.getBridge().getWebView());
+    }
+
+    /** The detail of the last window event of that name the app sent the page. */
+    static JSONObject detail(MainActivity activity, String name) throws Exception {
+        String found = null;
+        for (String script : ((ShadowPageWebView) Shadow.extract(activity.getBridge().getWebView())).scripts) {
+            if (script.contains("CustomEvent('" + name + "'")) found = script;
+        }
+        return new JSONObject(found.substring(found.indexOf("{detail:") + 8, found.length() - 3));
     }
 
     /** Runs the main looper until an event with this text has been sent. */

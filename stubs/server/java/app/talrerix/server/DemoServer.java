@@ -146,6 +146,12 @@ public final class DemoServer {
         return call.id;
     }
 
+    /** The caller hangs up before the call is answered. */
+    public void hangUp(String callId) {
+        Call call = calls.get(callId);
+        synchronized (call) { call.status = "ended"; }
+    }
+
     public String status(String callId) {
         Call call = calls.get(callId);
         synchronized (call) { return call.status; }
