@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import app.talrerix.server.DemoServer;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -64,6 +67,36 @@ final class Host {
         String session = server().signIn(account);
         CookieManager.getInstance().setCookie(DemoEndpoint.ORIGIN, "__Host-talrerix=" + session);
         return session;
+    }
+
+    /** A push the server sends to alice's device through the provider. */
+    static Map<String, String> push(String provider, String type, String id, long lifetime) throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("type", type);
+        data.put("event_id", id);
+        data.put("expires", String.valueOf(System.currentTimeMillis() + lifetime));
+        data.put("notification_owner", "alice");
+        data.put("notification_binding", server().deliveryBinding("alice", provider));
+        return data;
+    }
+
+    static Map<String, String> invite(String callId, String mode) throws Exception {
+        Map<String, String> data = push("FCM", "call_invite", callId, 60_000);
+        data.put("mode", mode);
+        data.put("caller", "bob");
+        return data;
+    }
+
+    /** A request as the WebView hands it to its client. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     static MainActivity.TalrerixNative page(MainActivity activity) {

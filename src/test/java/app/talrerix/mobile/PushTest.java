@@ -58,22 +58,12 @@ public class PushTest {
         return Host.page(activity).pushBind(provider, receipt.getString("binding"), "alice", receipt.getLong("expires"), token);
     }
 
-    /** A push the server sends to alice's device through the provider. */
     private Map<String, String> push(String provider, String type, String id, long lifetime) throws Exception {
-        Map<String, String> data = new HashMap<>();
-        data.put("type", type);
-        data.put("event_id", id);
-        data.put("expires", String.valueOf(System.currentTimeMillis() + lifetime));
-        data.put("notification_owner", "alice");
-        data.put("notification_binding", server.deliveryBinding("alice", provider));
-        return data;
+        return Host.push(provider, type, id, lifetime);
     }
 
     private Map<String, String> invite(String callId) throws Exception {
-        Map<String, String> data = push("FCM", "call_invite", callId, 60_000);
-        data.put("mode", "audio");
-        data.put("caller", "bob");
-        return data;
+        return Host.invite(callId, "audio");
     }
 
     private void receive(Map<String, String> data) {
