@@ -13,7 +13,7 @@ public final class AppUpdatePolicy {
      */
     public static boolean request(String path, String hash) {
         return path != null &&
-            path.matches("/melars-[a-z0-9.-]+\\.apk") &&
+            path.matches("/talrerix-[a-z0-9.-]+\\.apk") &&
             hash != null &&
             hash.matches("[a-f0-9]{64}");
     }

@@ -88,7 +88,7 @@ public final class NativeReleaseNotice {
 			var audio = activity.getSystemService(AudioManager.class);
 			return !updater.isBusy() && resumed && !closed && !activity.isFinishing() && !activity.isDestroyed()
 				&& audio != null && audio.getMode() == AudioManager.MODE_NORMAL
-				&& audio.getActiveRecordingConfigurations().isEmpty() && IncomingCallActions.peek(activity) == null;
+				&& audio.getActiveRecordingConfigurations().isEmpty() && "null".equals(IncomingCallActions.peek(activity));
 		} catch (RuntimeException error) {
 			return false;
 		}
