@@ -9,23 +9,26 @@ mkdir -p "$out"
 if [ ! -f "$out/server.p12" ]; then
   keytool -genkeypair -keystore "$out/server.p12" -storetype PKCS12 -storepass talrerix -alias server \
     -keyalg EC -dname CN=demo-origin.example -ext SAN=dns:demo-origin.example -validity 3650 >/dev/null 2>&1
-  keytool -exportcert -keystore "$out/server.p12" -storepass talrerix -alias server -file "$out/server.crt"
-  keytool -importcert -noprompt -keystore "$out/trust.jks" -storepass talrerix -alias server -file "$out/server.crt" >/dev/null
+  keytool -exportcert -keystore "$out/server.p12" -storepass talrerix -alias server -file "$out/server.crt" >/dev/null 2>&1
+  keytool -importcert -noprompt -keystore "$out/trust.jks" -storepass talrerix -alias server -file "$out/server.crt" >/dev/null 2>&1
 fi
-# The release the server offers: app.talrerix.mobile 3.0 with version code 344, signed with the
-# release key by Debian's apksigner (v1 to v3; Robolectric is told the installed app has that signer).
-if [ ! -f "$out/talrerix-3.0-344.apk" ]; then
-  mkdir -p "$out/update"
-  cat > "$out/update/AndroidManifest.xml" <<'XML'
+# The packages the server offers, signed with the release key by Debian's apksigner (v1 to v3):
+# the release, app.talrerix.mobile 3.0 with version code 344 (Robolectric is told that the installed
+# app has that signer), and a package of another app under a release-like name.
+[ -f "$out/release.p12" ] || keytool -genkeypair -keystore "$out/release.p12" -storetype PKCS12 \
+  -storepass talrerix -alias release -keyalg RSA -keysize 2048 -dname CN=TALRERIX -validity 3650 >/dev/null 2>&1
+for package in app.talrerix.mobile:344:talrerix-3.0-344 app.talrerix.other:1:talrerix-other-1; do
+  IFS=: read -r name code file <<< "$package"
+  [ -f "$out/$file.apk" ] && continue
+  mkdir -p "$out/$file"
+  cat > "$out/$file/AndroidManifest.xml" <<XML
 <manifest xmlns:android="http://schemas.android.com/apk/res/android"
-    package="app.talrerix.mobile" android:versionCode="344" android:versionName="3.0">
+    package="$name" android:versionCode="$code" android:versionName="3.0">
     <application android:label="TALRERIX" />
 </manifest>
 XML
-  aapt package -f -M "$out/update/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk \
-    -F "$out/update/unsigned.apk"
-  keytool -genkeypair -keystore "$out/release.p12" -storetype PKCS12 -storepass talrerix -alias release \
-    -keyalg RSA -keysize 2048 -dname CN=TALRERIX -validity 3650 >/dev/null 2>&1
+  aapt package -f -M "$out/$file/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk \
+    -F "$out/$file/unsigned.apk"
   apksigner sign --ks "$out/release.p12" --ks-pass pass:talrerix --ks-key-alias release \
-    --v4-signing-enabled false --out "$out/talrerix-3.0-344.apk" "$out/update/unsigned.apk"
-fi
+    --v4-signing-enabled false --out "$out/$file.apk" "$out/$file/unsigned.apk"
+done

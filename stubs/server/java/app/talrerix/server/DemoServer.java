@@ -3,7 +3,7 @@
  * had. It serves every endpoint the app calls over TLS on 127.0.0.1:443 (the JVM maps the name to
  * this machine and trusts the certificate made by make-files.sh) and keeps real state: accounts by
  * session cookie, calls that move from ringing to active, rejected or ended by what is posted, their
- * video upgrades and ICE restarts, push bindings and their rotation, the release and its package,
+ * video upgrades and ICE restarts, push bindings and their rotation, the release and its packages,
  * and a maintenance switch under which every answer is 503. What another person or the page's own
  * server side would do (sign in, ring someone, issue a push receipt, offer a restart) is seeded
  * through its methods.
@@ -42,7 +42,6 @@ import org.json.JSONObject;
 
 public final class DemoServer {
     public static final String ORIGIN = "https://demo-origin.example";
-    public static final String PACKAGE = "/talrerix-3.0-344.apk";
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<String, List<String>> VIDEO_FROM = Map.of(
         "video_answer", List.of("pending"), "video_reject", List.of("pending"),
@@ -57,9 +56,10 @@ public final class DemoServer {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, Call> calls = new ConcurrentHashMap<>();
     private final Map<String, Grant> grants = new ConcurrentHashMap<>();
-    private final byte[] release;
+    private final File files;
     private final byte[] avatar;
     private volatile boolean maintenance;
+    private volatile int releaseCode = 344;
 
     private static final class Call {
         final String id, caller, callee, offer;
@@ -99,7 +99,7 @@ public final class DemoServer {
     }
 
     private DemoServer(File files) throws Exception {
-        release = Files.readAllBytes(new File(files, PACKAGE.substring(1)).toPath());
+        this.files = files;
         BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) image.setRGB(x, y, 0x267A58);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -195,8 +195,9 @@ public final class DemoServer {
         maintenance = on;
     }
 
-    public byte[] release() {
-        return release;
+    /** The publisher announces a build; the package stays the one make-files.sh made. */
+    public void publish(int versionCode) {
+        releaseCode = versionCode;
     }
 
     // The endpoints.
@@ -208,10 +209,12 @@ public final class DemoServer {
                 if (maintenance) throw new Refusal(503, "maintenance");
                 switch (path) {
                     case "/healthz" -> json(exchange, new JSONObject().put("ok", true));
-                    case "/mobile-release.json" -> json(exchange, new JSONObject().put("versionCode", 344)
-                        .put("version", "3.0").put("url", PACKAGE).put("size", release.length)
-                        .put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(release))));
-                    case PACKAGE -> send(exchange, 200, "application/vnd.android.package-archive", release);
+                    case "/mobile-release.json" -> {
+                        byte[] release = Files.readAllBytes(new File(files, "talrerix-3.0-344.apk").toPath());
+                        json(exchange, new JSONObject().put("versionCode", releaseCode).put("version", "3.0")
+                            .put("url", "/talrerix-3.0-344.apk").put("size", release.length)
+                            .put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(release))));
+                    }
                     case "/app", "/login" -> send(exchange, 200, "text/html; charset=utf-8", page(path));
                     case "/app.js" -> send(exchange, 200, "application/javascript",
                         "window.talrerixApp=true;".getBytes(StandardCharsets.UTF_8));
@@ -226,7 +229,11 @@ public final class DemoServer {
                     }
                     case "/demo/native-push/rotate" -> rotate(exchange, "FCM");
                     case "/demo/native-push-rustore/rotate" -> rotate(exchange, "RUSTORE");
-                    default -> throw new Refusal(404, "not-found");
+                    default -> {
+                        File file = new File(files, path.substring(1));
+                        if (!path.matches("/talrerix-[a-z0-9.-]+\\.apk") || !file.isFile()) throw new Refusal(404, "not-found");
+                        send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(file.toPath()));
+                    }
                 }
             } catch (Refusal refusal) {
                 send(exchange, refusal.status, "application/json",
