@@ -45,7 +45,7 @@ public final class NativeOfflineShell {
             revision = manifest.optLong("shellRevision", 0); shellName = manifest.optString("shellName", "");
             // A name outside this pattern becomes empty, which suppresses the shell-name header in
             // rendered().
-            if (!shellName.matches("melars-shell-[0-9]{8}-[0-9]{1,6}(?:-[a-z0-9-]+)?")) shellName = "";
+            if (!shellName.matches("talrerix-shell-[0-9]{8}-[0-9]{1,6}(?:-[a-z0-9-]+)?")) shellName = "";
             Iterator<String> keys = manifest.getJSONObject("assets").keys();
             while (keys.hasNext()) assets.add(keys.next());
         } catch (Exception ignored) { assets.clear(); }
