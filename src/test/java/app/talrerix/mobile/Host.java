@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import app.talrerix.server.DemoServer;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -101,6 +102,11 @@ final class Host {
 
     static MainActivity.TalrerixNative page(MainActivity activity) {
         return (MainActivity.TalrerixNative) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("TalrerixNative");
+    }
+
+    /** The pages the WebView loaded, in order. */
+    static List<String> loads(WebView webView) {
+        return ((ShadowPageWebView) Shadow.extract(webView)).loads;
     }
 
     /** The window events the app sent the page so far, as the scripts that dispatched them. */

@@ -1,15 +1,18 @@
 package app.talrerix.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +29,43 @@ public class StartTest {
         assertTrue(shadowOf(webView).getWebViewClient() instanceof OfflineWebViewClient);
         assertTrue(shadowOf(webView).getWebChromeClient() instanceof MediaPermissionWebChromeClient);
         // Capacitor's own load was held back and replayed once, after the clients were set.
-        assertFalse(webView.canGoBack());
-        assertEquals(DemoEndpoint.APP, webView.getUrl());
+        assertEquals(List.of(DemoEndpoint.APP), Host.loads(webView));
         assertNotNull(activity.getBridge().getPlugin("PhoneContacts"));
+    }
+
+    /** A WebView state as Robolectric's WebView saves it: its history and position. */
+    private static Bundle saved(String url) {
+        Bundle state = new Bundle();
+        state.putStringArrayList("ShadowWebView.History", new ArrayList<>(List.of(url)));
+        state.putInt("ShadowWebView.HistoryIndex", 0);
+        return state;
+    }
+
+    @Test
+    public void firstLoadWaitsForInitializationAndRestoredPagesFollowThePolicy() {
+        OfflineBootstrapWebView fresh = new OfflineBootstrapWebView(RuntimeEnvironment.getApplication(), null);
+        fresh.loadUrl(DemoEndpoint.ORIGIN + "/login");
+        fresh.loadUrl(DemoEndpoint.APP, Map.of("X-Talrerix-Start", "1"));
+        assertTrue(Host.loads(fresh).isEmpty());
+        fresh.completeInitialization();
+        assertEquals(List.of(DemoEndpoint.APP), Host.loads(fresh));
+        assertEquals(Map.of("X-Talrerix-Start", "1"), shadowOf(fresh).getLastAdditionalHttpHeaders());
+
+        OfflineBootstrapWebView kept = new OfflineBootstrapWebView(RuntimeEnvironment.getApplication(), null);
+        kept.loadUrl(DemoEndpoint.APP);
+        kept.completeInitialization(saved(DemoEndpoint.APP + "#dating"));
+        assertTrue(Host.loads(kept).isEmpty());
+        assertEquals(DemoEndpoint.APP + "#dating", kept.getUrl());
+
+        OfflineBootstrapWebView replaced = new OfflineBootstrapWebView(RuntimeEnvironment.getApplication(), null);
+        replaced.loadUrl(DemoEndpoint.APP);
+        replaced.completeInitialization(saved(DemoEndpoint.ORIGIN + "/login"));
+        assertEquals(List.of(DemoEndpoint.APP + "#chats"), Host.loads(replaced));
+
+        OfflineBootstrapWebView foreign = new OfflineBootstrapWebView(RuntimeEnvironment.getApplication(), null);
+        foreign.loadUrl(DemoEndpoint.APP);
+        foreign.completeInitialization(saved("https://elsewhere.example/app"));
+        assertEquals(List.of(DemoEndpoint.APP), Host.loads(foreign));
     }
 
     @Test
