@@ -10,11 +10,11 @@ public final class DemoPairingPolicy {
         if (cookieHeader == null) return false;
         for (String piece : cookieHeader.split(";")) {
             String cookie = piece.trim();
-            // "__Host-talrerix=" is 14 characters, so the length test needs a value of at least 3
-            // characters; for example, "__Host-talrerix=abc" at 17 characters passes.
+            // "__Host-talrerix=" is 16 characters, so the length test needs a value of at least 3
+            // characters; for example, "__Host-talrerix=abc" at 19 characters passes.
             if (
                 cookie.startsWith("__Host-talrerix=") &&
-                cookie.length() > 16 &&
+                cookie.length() > 18 &&
                 cookie.length() <= 4096
             ) return true;
         }

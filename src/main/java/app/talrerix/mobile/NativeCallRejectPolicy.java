@@ -15,8 +15,8 @@ public final class NativeCallRejectPolicy {
             String cookie = entry.trim();
             if (!cookie.startsWith("__Host-talrerix=")) continue;
             // There must be exactly one value; duplicates are rejected rather than choosing one.
-            if (match != null || cookie.length() <= 14 || cookie.length() >= 4_096) return null;
-            for (int i = 14; i < cookie.length(); i++) {
+            if (match != null || cookie.length() <= 16 || cookie.length() >= 4_096) return null;
+            for (int i = 16; i < cookie.length(); i++) {
                 char c = cookie.charAt(i);
                 // The value may hold only printable ASCII without space, double quote, comma or
                 // backslash.

@@ -152,7 +152,7 @@ public final class NativeDocumentSaver implements AutoCloseable {
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)); }
             catch (ActivityNotFoundException e) { Toast.makeText(activity,
                         "Нет приложения для этого формата. Файл сохранён в выбранной папке. "
-                                + "Вернитесь в МЭЛАРС для просмотра или прослушивания.",
+                                + "Вернитесь в TALRERIX для просмотра или прослушивания.",
                         Toast.LENGTH_LONG).show(); }
             catch (SecurityException e) { Toast.makeText(activity,
                         "Нет доступа к сохранённому файлу. Откройте выбранную папку или "
