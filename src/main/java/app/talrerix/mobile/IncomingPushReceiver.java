@@ -47,10 +47,6 @@ public final class IncomingPushReceiver {
         IncomingCallCurrentPolicy.Decision decision = event != null && "call_invite".equals(event.type)
             ? IncomingCallCurrentRuntime.check(context, payload, provider, event.id)
             : IncomingCallCurrentPolicy.Decision.RING;
-        if (decision == IncomingCallCurrentPolicy.Decision.DROP) {
-            IncomingNotifications.diagnostic(context, "call-invite-not-ringing", event);
-            return;
-        }
 
         // This uses the same monitor as the synchronized IncomingNotifications methods. Accept,
         // end and silence calls cannot interleave between the gate check and posting.
@@ -78,9 +74,15 @@ public final class IncomingPushReceiver {
                 } catch (RuntimeException ignored) {}
                 return;
             }
-            // An invite the server could not confirm gets the check notification instead of ringing.
-            if (decision == IncomingCallCurrentPolicy.Decision.CHECK) IncomingNotifications.check(context, trustedEvent);
-            else IncomingNotifications.receive(context, trustedEvent, provider);
+            // An invite the server says no longer rings is dropped; one it could not confirm gets the
+            // check notification instead of ringing.
+            if (decision == IncomingCallCurrentPolicy.Decision.DROP) {
+                IncomingNotifications.diagnostic(context, "call-invite-not-ringing", trustedEvent);
+            } else if (decision == IncomingCallCurrentPolicy.Decision.CHECK) {
+                IncomingNotifications.check(context, trustedEvent);
+            } else {
+                IncomingNotifications.receive(context, trustedEvent, provider);
+            }
         }
     }
 }
