@@ -45,8 +45,10 @@ public class CallTest {
         Host.reset();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.CAMERA);
-        shadowOf(app.getSystemService(AudioManager.class)).addAvailableCommunicationDevice(
-            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(), false);
+        for (int device : new int[] {AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER}) {
+            shadowOf(app.getSystemService(AudioManager.class)).addAvailableCommunicationDevice(
+                AudioDeviceInfoBuilder.newBuilder().setType(device).build(), false);
+        }
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
         Host.signIn("alice");
         PushRefreshRuntime.tokenChanged(app, TOKEN);
@@ -150,6 +152,9 @@ public class CallTest {
         LockedCallBinding.Bridge bridge = (LockedCallBinding.Bridge) shadowOf(page).getJavascriptInterface("TalrerixIncoming");
         bridge.request("r4", "avatar", "{}");
         assertTrue(reply(page, "r4").getJSONObject("data").getString("image").startsWith("data:image/png;base64,"));
+        bridge.request("s1", "speaker", "{\"enabled\":true}");
+        assertEquals("speaker", reply(page, "s1").getJSONObject("data").getString("route"));
+        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, app.getSystemService(AudioManager.class).getCommunicationDevice().getType());
         bridge.request("r5", "end", "{}");
         assertEquals("ended", reply(page, "r5").getJSONObject("data").getString("status"));
         assertEquals("ended", server.status(callId));
