@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import app.talrerix.server.DemoServer;
 
@@ -65,10 +64,7 @@ public class StartApp {
         JSONObject receipt = server.receipt("alice", "FCM", token);
         Host.page(activity).pushBind("FCM", receipt.getString("binding"), "alice", receipt.getLong("expires"), token);
         String call = server.ring("bob", "alice", "audio");
-        Map<String, String> invite = Host.invite(call, "audio");
-        Thread delivery = new Thread(() -> IncomingPushReceiver.receive(app, invite, PushRefreshState.Provider.FCM, 1, 1));
-        delivery.start();
-        delivery.join();
+        Host.deliver(Host.invite(call, "audio"));
         Notification ringing = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("call:" + call, 1);
         System.out.println("  bob calls alice:    " + call + ", " + server.status(call) + "; notification "
             + (ringing == null ? "none" : ringing.extras.getString(Notification.EXTRA_TITLE) + " · "

@@ -59,15 +59,7 @@ public class CallTest {
 
     /** Bob calls alice; returns the intent of the ringing notification. */
     private Intent ringing(String callId) throws Exception {
-        Thread delivery = new Thread(() -> {
-            try {
-                IncomingPushReceiver.receive(app, Host.invite(callId, "audio"), PushRefreshState.Provider.FCM, 1, 1);
-            } catch (Exception error) {
-                throw new IllegalStateException(error);
-            }
-        });
-        delivery.start();
-        delivery.join();
+        Host.deliver(Host.invite(callId, "audio"));
         return shadowOf(notifications.getNotification("call:" + callId, 1).contentIntent).getSavedIntent();
     }
 

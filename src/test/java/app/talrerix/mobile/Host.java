@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
@@ -86,6 +87,14 @@ final class Host {
         data.put("mode", mode);
         data.put("caller", "bob");
         return data;
+    }
+
+    /** Delivers an FCM push to the app as Firebase does: off the main thread, where the invite check may use the network. */
+    static void deliver(Map<String, String> data) throws InterruptedException {
+        Thread delivery = new Thread(() -> IncomingPushReceiver.receive(RuntimeEnvironment.getApplication(), data,
+            PushRefreshState.Provider.FCM, 1, 1));
+        delivery.start();
+        delivery.join();
     }
 
     /** A request as the WebView hands it to its client. */

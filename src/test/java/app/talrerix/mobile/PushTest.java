@@ -58,14 +58,6 @@ public class PushTest {
         return Host.page(activity).pushBind(provider, receipt.getString("binding"), "alice", receipt.getLong("expires"), token);
     }
 
-    private Map<String, String> push(String provider, String type, String id, long lifetime) throws Exception {
-        return Host.push(provider, type, id, lifetime);
-    }
-
-    private Map<String, String> invite(String callId) throws Exception {
-        return Host.invite(callId, "audio");
-    }
-
     private void receive(Map<String, String> data) {
         messaging.onMessageReceived(new RemoteMessage.Builder("talrerix@fcm.googleapis.com").setData(data).build());
     }
@@ -108,7 +100,7 @@ public class PushTest {
         assertTrue(bind("RUSTORE", Host.detail(activity, "talrerix-reserve-push-result").getString("token")));
 
         String callId = server.ring("bob", "alice", "audio");
-        receiveInBackground(invite(callId));
+        receiveInBackground(Host.invite(callId, "audio"));
         assertNotNull(notifications.getNotification("call:" + callId, 1));
         assertFalse(Host.page(activity).pushRevokeIfCurrent("FCM", "0".repeat(64), "alice"));
         assertTrue(Host.page(activity).pushRevokeIfCurrent("FCM", receipt.getString("binding"), "alice"));
@@ -161,28 +153,28 @@ public class PushTest {
     public void boundPushesBecomeNotificationsAndOthersDoNot() throws Exception {
         messaging.onNewToken(TOKEN);
         assertTrue(bind("FCM", TOKEN));
-        Map<String, String> message = push("FCM", "message", "m1", 3_600_000);
+        Map<String, String> message = Host.push("FCM", "message", "m1", 3_600_000);
         message.put("message_owner", "alice");
         message.put("message_chat", "chat-1");
         receive(message);
         assertEquals("Новое сообщение", notifications.getNotification("message:m1", 1).extras.getString("android.text"));
-        Map<String, String> reminder = push("FCM", "group_access_reminder", "r1", 3_600_000);
+        Map<String, String> reminder = Host.push("FCM", "group_access_reminder", "r1", 3_600_000);
         reminder.put("reminder_owner", "alice");
         reminder.put("reminder_group", "g1");
         receive(reminder);
         assertTrue(notifications.getAllNotifications().stream().anyMatch(posted -> "reminder".equals(posted.category)));
-        Map<String, String> missed = push("FCM", "call_missed", "call-9", 3_600_000);
+        Map<String, String> missed = Host.push("FCM", "call_missed", "call-9", 3_600_000);
         missed.putAll(Map.of("mode", "video", "caller", "bob", "message_owner", "alice", "message_chat", "chat-1"));
         receive(missed);
         assertEquals("Пропущенный видеозвонок", notifications.getNotification("missed:call-9", 1).extras.getString("android.text"));
 
         String callId = server.ring("bob", "alice", "audio");
-        receiveInBackground(invite(callId));
+        receiveInBackground(Host.invite(callId, "audio"));
         assertNotNull(notifications.getNotification("call:" + callId, 1));
-        receive(push("FCM", "call_end", callId, 60_000));
+        receive(Host.push("FCM", "call_end", callId, 60_000));
         assertNull(notifications.getNotification("call:" + callId, 1));
 
-        Map<String, String> foreign = push("FCM", "message", "m2", 3_600_000);
+        Map<String, String> foreign = Host.push("FCM", "message", "m2", 3_600_000);
         foreign.put("notification_binding", "0".repeat(64));
         receive(foreign);
         assertNull(notifications.getNotification("message:m2", 1));
@@ -194,13 +186,13 @@ public class PushTest {
         messaging.onNewToken(TOKEN);
         assertTrue(bind("FCM", TOKEN));
         String ringing = server.ring("bob", "alice", "video");
-        receiveInBackground(invite(ringing));
+        receiveInBackground(Host.invite(ringing, "audio"));
         assertNotNull(notifications.getNotification("call:" + ringing, 1));
 
         String unknown = server.ring("bob", "alice", "audio");
         server.maintenance(true);
         try {
-            receiveInBackground(invite(unknown));
+            receiveInBackground(Host.invite(unknown, "audio"));
         } finally {
             server.maintenance(false);
         }
@@ -209,7 +201,7 @@ public class PushTest {
 
         String ended = server.ring("bob", "alice", "audio");
         server.hangUp(ended);
-        receiveInBackground(invite(ended));
+        receiveInBackground(Host.invite(ended, "audio"));
         assertNull(notifications.getNotification("call:" + ended, 1));
         assertNull(notifications.getNotification("call-check:" + ended, 1));
         assertEquals("call-invite-not-ringing", diagnostics("callInviteResult"));
@@ -240,7 +232,7 @@ public class PushTest {
         Host.page(activity).reservePushToken();
         Host.awaitEvent(activity, "talrerix-reserve-push-result");
         assertTrue(bind("RUSTORE", Host.detail(activity, "talrerix-reserve-push-result").getString("token")));
-        Map<String, String> message = push("RUSTORE", "message", "m7", 3_600_000);
+        Map<String, String> message = Host.push("RUSTORE", "message", "m7", 3_600_000);
         message.put("message_owner", "alice");
         message.put("message_chat", "chat-1");
         ReservePushClient.deliver(message);
