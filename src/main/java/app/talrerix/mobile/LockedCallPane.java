@@ -149,7 +149,7 @@ public final class LockedCallPane {
                         // and the capture flag. Then every resource needs its runtime permission;
                         // any resource other than audio capture is checked against CAMERA.
                         if (!current() || !LockedCallAssetPolicy.media(request.getOrigin().toString(), web.getUrl(),
-                                resources, callMode, captureAllowed)) {
+                                resources, mode, captureAllowed)) {
                             request.deny();
                             return;
                         }

@@ -13,8 +13,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -171,6 +173,10 @@ public class CallTest {
         LockedCallBinding.Bridge bridge = (LockedCallBinding.Bridge) shadowOf(page).getJavascriptInterface("TalrerixIncoming");
         bridge.request("v1", "video_media", "{\"upgrade\":\"up-1\",\"phase\":\"prepare\"}");
         assertTrue(reply(page, "v1").getJSONObject("data").getBoolean("confirmed"));
+        Host.Capture camera = new Host.Capture(LockedCallAssetPolicy.ORIGIN, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        shadowOf(page).getWebChromeClient().onPermissionRequest(camera);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(camera.granted);
         bridge.request("v2", "video", new JSONObject().put("action", "video_offer").put("upgrade", "up-1").put("sdp", SDP).toString());
         JSONObject upgrade = reply(page, "v2").getJSONObject("data").getJSONObject("videoUpgrade");
         assertEquals("pending", upgrade.getString("status"));

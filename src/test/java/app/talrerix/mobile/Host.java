@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -154,5 +155,22 @@ final class Host {
                 throw new IllegalStateException(error);
             }
         }
+    }
+
+    /** A capture request from a page, as the WebView hands it to the chrome client. */
+    static final class Capture extends PermissionRequest {
+        private final String origin;
+        private final String resource;
+        Boolean granted;
+
+        Capture(String origin, String resource) {
+            this.origin = origin;
+            this.resource = resource;
+        }
+
+        @Override public Uri getOrigin() { return Uri.parse(origin); }
+        @Override public String[] getResources() { return new String[] {resource}; }
+        @Override public void grant(String[] resources) { granted = true; }
+        @Override public void deny() { granted = false; }
     }
 }

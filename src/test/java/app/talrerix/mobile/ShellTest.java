@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -116,23 +115,6 @@ public class ShellTest {
             shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
-    /** A capture request from a page, as the WebView hands it to the chrome client. */
-    private static final class Capture extends PermissionRequest {
-        private final String origin;
-        private final String resource;
-        Boolean granted;
-
-        Capture(String origin, String resource) {
-            this.origin = origin;
-            this.resource = resource;
-        }
-
-        @Override public Uri getOrigin() { return Uri.parse(origin); }
-        @Override public String[] getResources() { return new String[] {resource}; }
-        @Override public void grant(String[] resources) { granted = true; }
-        @Override public void deny() { granted = false; }
-    }
-
     private void answer(ShadowActivity.PermissionsRequest asked, int result) {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {result});
         shadowOf(Looper.getMainLooper()).idle();
@@ -141,7 +123,7 @@ public class ShellTest {
     @Test
     public void pageMediaIsGrantedThroughOneAndroidPromptAndNeverElsewhere() {
         MediaPermissionWebChromeClient chrome = (MediaPermissionWebChromeClient) shadowOf(webView).getWebChromeClient();
-        Capture microphone = new Capture(DemoEndpoint.ORIGIN, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        Host.Capture microphone = new Host.Capture(DemoEndpoint.ORIGIN, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(microphone);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, asked.requestedPermissions);
@@ -149,17 +131,17 @@ public class ShellTest {
         answer(asked, PackageManager.PERMISSION_GRANTED);
         assertTrue(microphone.granted);
 
-        Capture again = new Capture(DemoEndpoint.ORIGIN, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        Host.Capture again = new Host.Capture(DemoEndpoint.ORIGIN, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(again);
         assertTrue(again.granted);
         assertEquals("granted", chrome.lastState());
 
-        Capture camera = new Capture(DemoEndpoint.ORIGIN, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        Host.Capture camera = new Host.Capture(DemoEndpoint.ORIGIN, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         chrome.onPermissionRequest(camera);
         answer(shadowOf(activity).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
         assertFalse(camera.granted);
 
-        Capture elsewhere = new Capture("https://elsewhere.example", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        Host.Capture elsewhere = new Host.Capture("https://elsewhere.example", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(elsewhere);
         assertFalse(elsewhere.granted);
     }
