@@ -68,7 +68,8 @@ public final class ActiveCallService extends Service {
   private void beginAudio(boolean video) {
     if (audioSession == null) audioSession = new CallAudioSession(new AndroidCallAudioPort(
         getSystemService(AudioManager.class)));
-    audioSession.begin(true);
+    // Audio-only calls need a private route; video calls may use the speaker.
+    audioSession.begin(!video);
   }
 
   private void endAudio() {

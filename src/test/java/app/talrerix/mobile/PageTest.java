@@ -50,19 +50,29 @@ public class PageTest {
         assertEquals("", page.routePeek());
     }
 
-    @Test
-    public void mainPageCallBeginsAndReportsItsStatus() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    /** Begins a main-page call on a phone whose one audio device is device; returns the page's events. */
+    private String call(boolean video, int device) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         shadowOf(app.getSystemService(AudioManager.class)).addAvailableCommunicationDevice(
-            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(), false);
+            AudioDeviceInfoBuilder.newBuilder().setType(device).build(), false);
         MainActivity activity = Host.launch();
-        Host.page(activity).callBegin("call-1", false);
+        Host.page(activity).callBegin("call-1", video);
         shadowOf(Looper.getMainLooper()).idle();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(ActiveCallService.START, start.getAction());
         Robolectric.buildService(ActiveCallService.class, start).create().startCommand(0, 1);
         Host.awaitEvent(activity, "talrerix-call-result");
-        assertTrue(Host.events(activity).contains("{\"id\":\"call-1\",\"state\":\"confirmed\"}"));
+        return Host.events(activity);
+    }
+
+    @Test
+    public void mainPageCallBeginsAndReportsItsStatus() {
+        assertTrue(call(false, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).contains("{\"id\":\"call-1\",\"state\":\"confirmed\"}"));
+    }
+
+    @Test
+    public void videoCallNeedsNoPrivateAudioRoute() {
+        assertTrue(call(true, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).contains("{\"id\":\"call-1\",\"state\":\"confirmed\"}"));
     }
 
     @Test
