@@ -257,12 +257,12 @@ public final class NativeIncomingCallSession {
             if (phase != Phase.CLOSED) { if (phase == Phase.ACCEPTING) uncertain(); else close(); }
             throw e;
         } catch (BackendFailure e) {
-            // Only a definite refusal closes; an indefinite failure stays UNCONFIRMED for
-            // refresh() or end() to resolve.
-            if (disposed || e.definite) close(); else uncertain();
+            // Only a definite refusal closes. An indefinite failure after the answer was sent stays
+            // UNCONFIRMED for refresh() or end() to resolve; before it, the session stays PREPARED.
+            if (disposed || e.definite) close(); else if (phase == Phase.ACCEPTING) uncertain();
             throw new Failure(e.definite ? "ACCEPT_REFUSED" : "ACCEPT_OUTCOME_UNKNOWN");
         } catch (Exception e) {
-            if (disposed) close(); else uncertain();
+            if (disposed) close(); else if (phase == Phase.ACCEPTING) uncertain();
             throw new Failure("ACCEPT_OUTCOME_UNKNOWN");
         }
     }

@@ -126,6 +126,11 @@ public class CallTest {
         service[0] = Robolectric.buildService(ActiveCallService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         assertTrue(reply(page, "r2").getJSONObject("data").getBoolean("confirmed"));
         assertNotNull(shadowOf(service[0].get()).getLastForegroundNotification());
+        // An answer that could not reach the server can be sent again.
+        server.maintenance(true);
+        bridge.request("r3-down", "accept", new JSONObject().put("sdp", SDP).toString());
+        assertEquals("ACCEPT_OUTCOME_UNKNOWN", reply(page, "r3-down").getString("reason"));
+        server.maintenance(false);
         bridge.request("r3", "accept", new JSONObject().put("sdp", SDP).toString());
         assertEquals("active", reply(page, "r3").getJSONObject("data").getString("status"));
         assertEquals("active", server.status(callId));
