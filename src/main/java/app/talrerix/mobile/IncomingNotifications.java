@@ -386,7 +386,11 @@ public final class IncomingNotifications {
         }
         long remaining = IncomingEventPolicy.remainingLifetime(event, System.currentTimeMillis());
         // Просроченное событие не показывается.
-        if (remaining <= 0) return;
+        if (remaining <= 0) {
+            if (call) IncomingCallActions.end(context, event.id);
+            diagnostic(context, "duplicate-or-expired", event);
+            return;
+        }
         boolean fullScreenAllowed = true;
         // From API 34, full-screen intents need a grant the user can revoke. Without it the call
         // is shown as a normal notification.

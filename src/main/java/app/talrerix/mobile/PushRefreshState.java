@@ -83,7 +83,7 @@ public final class PushRefreshState {
     }
 
     private static boolean owner(String value) {
-        return value != null && !value.isEmpty() && value.length() <= 200 && !value.matches(".*[\\p{Cntrl}].*");
+        return value != null && !value.isEmpty() && value.length() <= 200 && !value.matches("(?s).*[\\p{Cntrl}].*");
     }
 
     private void read() throws IOException {
