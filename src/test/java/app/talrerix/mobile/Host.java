@@ -58,7 +58,10 @@ final class Host {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.43";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        // The release check that resume starts posts its answer here, not into the next test's start.
+        join("talrerix-release-check");
+        return controller;
     }
 
     static MainActivity launch() {
@@ -140,6 +143,18 @@ final class Host {
     /** Runs the main looper until an event with this text has been sent. */
     static void awaitEvent(MainActivity activity, String text) {
         await(() -> events(activity).contains(text));
+    }
+
+    /** Waits for the app's threads of that name, so that none of them outlives its test. */
+    static void join(String name) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.getName().equals(name)) continue;
+            try {
+                thread.join(15_000);
+            } catch (InterruptedException error) {
+                throw new IllegalStateException(error);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, for work that other threads finish. */

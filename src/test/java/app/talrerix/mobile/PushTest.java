@@ -75,6 +75,7 @@ public class PushTest {
         service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), new Bundle(), null, 0,
             false, false, false, null, null, null));
         Host.await(() -> shadowOf(service).getIsJobFinished());
+        Host.join("talrerix-push-refresh");
         return service;
     }
 
