@@ -104,9 +104,9 @@ public final class AndroidCallAudioPort implements CallAudioSession.Port {
             if (active == null) return false;
             // Set before the attempt so restoreRoute clears the device even if applying it fails.
             routeChanged = true;
-            boolean closetApplied = manager.setCommunicationDevice(active);
-            if (closetApplied) watchPrivateRoute();
-            return closetApplied;
+            boolean applied = manager.setCommunicationDevice(active);
+            if (applied) watchPrivateRoute();
+            return applied;
         }
         // Remembered so restoreRoute can put the speaker back; success means the speaker is now
         // off.

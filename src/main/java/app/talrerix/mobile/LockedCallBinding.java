@@ -74,8 +74,8 @@ public final class LockedCallBinding implements AutoCloseable {
                 return current();
             }
             @Override
-            public boolean videoAllowed(String profile) {
-                return onUi(() -> host.videoReady(profile), false);
+            public boolean videoAllowed(String upgrade) {
+                return onUi(() -> host.videoReady(upgrade), false);
             }
         });
         rpc = new LockedCallRpc(session, host, document -> activity.runOnUiThread(() -> {

@@ -97,11 +97,11 @@ public final class LockedCallMediaHost implements LockedCallRpc.Host, AutoClosea
     }
 
     @Override
-    public boolean accepted(NativeIncomingCallSession owner) {
+    public boolean accepted(NativeIncomingCallSession session) {
         // Runs on the UI thread while the caller blocks for up to 3 seconds. A timeout gives
         // false. A failure to post the notification does not change the result.
         FutureTask<Boolean> task = new FutureTask<>(() -> {
-            boolean ready = current() && mediaStarted && ActiveCallService.maintain(id, owner, unavailable);
+            boolean ready = current() && mediaStarted && ActiveCallService.maintain(id, session, unavailable);
             if (ready) {
                 try {
                     IncomingNotifications.callAccepted(activity, id);
@@ -168,18 +168,18 @@ public final class LockedCallMediaHost implements LockedCallRpc.Host, AutoClosea
         return future;
     }
 
-    public boolean videoReady(String profile) {
-        // Matches only the profile from the last confirmed "prepare". Abort, fallback and
+    public boolean videoReady(String upgrade) {
+        // Matches only the upgrade from the last confirmed "prepare". Abort, fallback and
         // stopMedia clear it.
-        return current() && profile != null && profile.equals(videoReady);
+        return current() && upgrade != null && upgrade.equals(videoReady);
     }
 
     @Override
-    public CompletableFuture<Boolean> videoMedia(String profile, String phase) {
+    public CompletableFuture<Boolean> videoMedia(String upgrade, String phase) {
         CompletableFuture<Boolean> future = new CompletableFuture<>();
         activity.runOnUiThread(() -> {
             if (!current() || !pane.ownedDocument() || !mediaStarted || videoPending != null ||
-                    !ActiveCallPolicy.valid(profile)) {
+                    !ActiveCallPolicy.valid(upgrade)) {
                 future.complete(false);
                 return;
             }
@@ -200,7 +200,7 @@ public final class LockedCallMediaHost implements LockedCallRpc.Host, AutoClosea
                     future.complete(false);
                 }
             }, 5_000);
-            controller.videoMode(id, requestId, profile, phase, (callId, state) -> {
+            controller.videoMode(id, requestId, upgrade, phase, (callId, state) -> {
                 if (videoPending != future || !requestId.equals(callId)) return;
                 videoPending = null;
                 boolean ready = current() && pane.ownedDocument() && "confirmed".equals(state);
@@ -208,7 +208,7 @@ public final class LockedCallMediaHost implements LockedCallRpc.Host, AutoClosea
                 // switch it back. Other phases only report the result.
                 if (ready) {
                     if ("prepare".equals(phase)) {
-                        videoReady = profile;
+                        videoReady = upgrade;
                         pane.videoMode(true);
                     } else if ("abort".equals(phase) || "fallback".equals(phase)) {
                         videoReady = null;

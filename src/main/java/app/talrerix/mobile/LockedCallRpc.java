@@ -30,7 +30,7 @@ public final class LockedCallRpc implements AutoCloseable {
             return CompletableFuture.completedFuture(false);
         }
 
-        default CompletableFuture<Boolean> videoMedia(String action, String upgrade) {
+        default CompletableFuture<Boolean> videoMedia(String upgrade, String phase) {
             return CompletableFuture.completedFuture(false);
         }
 

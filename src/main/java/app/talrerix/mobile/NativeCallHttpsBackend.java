@@ -359,14 +359,14 @@ public final class NativeCallHttpsBackend implements NativeIncomingCallSession.B
   }
 
   @Override
-  public String restart(String callId, String localUser, String restartId, int generation,
-      String reason)
+  public String restart(String callId, String localUser, String action, int generation,
+      String sdp)
       throws Exception {
     scope(callId, localUser);
     JSONObject response = request("/api/calls/restart", localUser,
-        NativeCallRestartJson.body(id, restartId, generation, reason));
+        NativeCallRestartJson.body(id, action, generation, sdp));
     scope(callId, localUser);
-    return NativeCallRestartJson.clean(restartId, response).toString();
+    return NativeCallRestartJson.clean(action, response).toString();
   }
 
   @Override public NativeIncomingCallSession.Call end(String callId, String localUser)

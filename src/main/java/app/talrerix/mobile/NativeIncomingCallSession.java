@@ -43,8 +43,8 @@ public final class NativeIncomingCallSession {
         default String avatar(String id, String owner, BooleanSupplier ready) throws Exception { throw new UnsupportedOperationException(); }
         Call accept(String id, String owner, String answer) throws Exception;
         Call end(String id, String owner) throws Exception;
-        default String restart(String id, String owner, String type, int generation, String payload) throws Exception { throw new UnsupportedOperationException(); }
-        default Call video(String id, String owner, String type, String upgrade, String sdp) throws Exception { throw new UnsupportedOperationException(); }
+        default String restart(String id, String owner, String action, int generation, String sdp) throws Exception { throw new UnsupportedOperationException(); }
+        default Call video(String id, String owner, String action, String upgrade, String sdp) throws Exception { throw new UnsupportedOperationException(); }
         boolean sessionCurrent();
     }
 

@@ -45,14 +45,14 @@ public final class ProviderSessionCoordinator {
     }
 
     /**
-     * Acts only when token and binding match the current refresh grant at now. A mismatch returns
+     * Acts only when owner and binding match the current refresh grant at now. A mismatch returns
      * false with nothing cancelled or revoked.
      */
     public static boolean revokeIfCurrent(
             States states,
             Effects effects,
             PushRefreshState.Provider provider,
-            String token,
+            String owner,
             String binding,
             long now
     ) throws IOException {
@@ -60,7 +60,7 @@ public final class ProviderSessionCoordinator {
         // An IOException from loading the state propagates to the caller, unlike failures during
         // revocation.
         PushRefreshState state = states.get(provider);
-        if (!state.matchesRefreshGrant(token, binding, now)) return false;
+        if (!state.matchesRefreshGrant(owner, binding, now)) return false;
         boolean cancelled = true;
         try {
             effects.cancel(provider);
@@ -84,34 +84,34 @@ public final class ProviderSessionCoordinator {
             States states,
             Effects effects,
             PushRefreshState.Provider provider,
-            String token,
+            String owner,
             String binding,
-            long receivedAt,
-            String code,
+            long expires,
+            String token,
             long now
     ) throws IOException {
-        if (provider == null || token == null || token.isEmpty()) {
+        if (provider == null || owner == null || owner.isEmpty()) {
             throw new IllegalArgumentException("Provider and owner required");
         }
         PushRefreshState state = states.get(provider);
-        // receivedAt must be strictly later than now, so an equal value is rejected.
+        // expires must be strictly later than now, so an equal value is rejected.
         if (
-                receivedAt <= now ||
-                !state.validReceipt(token, binding, receivedAt, code)
+                expires <= now ||
+                !state.validReceipt(owner, binding, expires, token)
         ) {
             throw new IllegalArgumentException("Invalid foreground receipt");
         }
         boolean foreign = false;
-        // Any live identity not prefixed by token plus a newline belongs to another owner. In that
+        // Any live identity not prefixed by owner plus a newline belongs to another owner. In that
         // case every provider is revoked first, and bind returns false if that fails.
         for (PushRefreshState.Provider candidate : PushRefreshState.Provider.values()) {
             String identity = states.get(candidate).deliveryIdentity(now);
-            if (identity != null && !identity.startsWith(token + "\n")) {
+            if (identity != null && !identity.startsWith(owner + "\n")) {
                 foreign = true;
             }
         }
         if (foreign && !revokeAll(states, effects)) return false;
-        state.bind(token, binding, receivedAt, code);
+        state.bind(owner, binding, expires, token);
         boolean cleared = false;
         try {
             cleared = effects.clearProvider(provider);

@@ -11,12 +11,12 @@ public final class SimDialPolicy {
     public static boolean allows(
         String number,
         String currentUrl,
-        boolean capable,
-        boolean permissionGranted
+        boolean mainFrame,
+        boolean userGesture
     ) {
         // Only lowercase "tel:", an optional "+", then 7–15 digits. Spaces or dashes fail.
-        return capable
-            && permissionGranted
+        return mainFrame
+            && userGesture
             && MediaPermissionPolicy.trusted(currentUrl)
             && number != null
             && number.matches("tel:[+]?[0-9]{7,15}");
