@@ -67,7 +67,7 @@ public final class ActiveCallController {
             }
             active = call;
             Intent intent = new Intent(activity, ActiveCallService.class)
-                .setAction("app.talrerix.mobile.CALL_STARTED")
+                .setAction(ActiveCallService.START)
                 .putExtra("call", call)
                 .putExtra("video", video);
             String privateCall = privateReturn;

@@ -114,7 +114,7 @@ public final class IncomingCallActivity extends Activity implements LockedCallMe
         title.setTextSize(28);
         title.setTextColor(Color.WHITE);
         title.setGravity(Gravity.CENTER);
-        root.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         answerButton = new Button(this);
         Button answer = answerButton;
@@ -122,7 +122,7 @@ public final class IncomingCallActivity extends Activity implements LockedCallMe
         answer.setTextSize(24);
         answer.setTextColor(Color.WHITE);
         answer.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(38, 122, 88)));
-        LinearLayout.LayoutParams answerLayout = new LinearLayout.LayoutParams(-1, dp(88));
+        LinearLayout.LayoutParams answerLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(88));
         answerLayout.topMargin = dp(48);
         root.addView(answer, answerLayout);
         answer.setOnClickListener(ignored -> choose("answer"));
@@ -133,7 +133,7 @@ public final class IncomingCallActivity extends Activity implements LockedCallMe
         reject.setTextSize(18);
         reject.setTextColor(Color.WHITE);
         reject.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(189, 36, 59)));
-        LinearLayout.LayoutParams rejectLayout = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams rejectLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56));
         rejectLayout.topMargin = dp(20);
         root.addView(reject, rejectLayout);
         reject.setOnClickListener(ignored -> choose("reject"));

@@ -240,7 +240,7 @@ public final class LockedCallPane {
     public void load() {
         if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException();
         // This URL is answered by serve() from app assets, not fetched from the network.
-        if (current()) web.loadUrl("https://appassets.androidplatform.net/locked-call/index.html");
+        if (current()) web.loadUrl(LockedCallAssetPolicy.DOCUMENT);
     }
 
     public void videoMode(boolean on) {

@@ -112,7 +112,7 @@ public final class NativeOfflineShell {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(requestValue.getUrl().toString()).openConnection();
         try {
             // Redirects are not followed, and each of connect and read waits at most 1 s.
-            connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(1000); connection.setReadTimeout(1000);
+            connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(ShellNetworkPolicy.CONNECT_MS); connection.setReadTimeout(ShellNetworkPolicy.READ_MS);
             // Asking for an uncompressed body keeps Content-Length and the byte cap in terms of
             // the bytes actually read.
             connection.setRequestProperty("Accept-Encoding", "identity");
@@ -129,13 +129,13 @@ public final class NativeOfflineShell {
                 throw new ShellNetworkPolicy.WebViewResponseRequired();
             if (!ShellNetworkPolicy.acceptable(path, status, connection.getContentType())) throw new IOException("Public asset response unavailable");
             // An unknown length (-1) passes here; the read loop still enforces the cap.
-            if (connection.getContentLengthLong() > 8388608L) throw new IOException("Public asset too large");
+            if (connection.getContentLengthLong() > ShellNetworkPolicy.MAX_BYTES) throw new IOException("Public asset too large");
             try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[16384]; int length;
                 while ((length = input.read(buffer)) != -1) {
                     // Elapsed time is measured from when the status arrived, for example 1 201 ms
                     // after it fails.
-                    if ((System.nanoTime() - deadline) / 1_000_000L > 1_200 || output.size() + length > 8388608)
+                    if ((System.nanoTime() - deadline) / 1_000_000L > ShellNetworkPolicy.TOTAL_MS || output.size() + length > ShellNetworkPolicy.MAX_BYTES)
                         throw new IOException("Public asset deadline exceeded");
                     output.write(buffer, 0, length);
                 }

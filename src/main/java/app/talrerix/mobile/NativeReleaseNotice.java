@@ -172,8 +172,9 @@ public final class NativeReleaseNotice {
 			if (!(root.get("versionCode") instanceof Number) || ((Number) root.get("versionCode")).doubleValue() != code
 				|| !(root.get("size") instanceof Number) || ((Number) root.get("size")).doubleValue() != size
 				|| !NativeReleasePolicy.valid(code, version, path, hash, size)) throw new java.io.IOException();
-			// Compared against installed build 343, the same number shown in the prompt text.
-			return NativeReleasePolicy.newer(343L, code)
+			// Compared against the installed build, BuildConfig.VERSION_CODE (343), the same number
+			// shown in the prompt text.
+			return NativeReleasePolicy.newer(BuildConfig.VERSION_CODE, code)
 				? new Offer(code, version, path, hash)
 				: null;
 		} finally {

@@ -11,7 +11,7 @@ public final class ProviderRefreshPolicy {
      */
     public static int jobId(PushRefreshState.Provider provider) {
         if (provider == null) throw new IllegalArgumentException("Provider required");
-        return provider == PushRefreshState.Provider.FCM ? 5066834 : 5066835;
+        return provider == PushRefreshState.Provider.FCM ? PushRefreshRuntime.JOB_ID : 5066835;
     }
 
     public static String path(PushRefreshState.Provider provider) {

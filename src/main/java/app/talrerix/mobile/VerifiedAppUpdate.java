@@ -132,9 +132,9 @@ public final class VerifiedAppUpdate {
                 int read;
                 while ((read = input.read(buffer)) != -1) {
                     if (cancelled.getAsBoolean()) throw new InterruptedIOException("stopped");
-                    // The cap is 20 × 1024 × 1024 = 20,971,520 bytes, and it is checked before the
-                    // chunk is written.
-                    if ((downloaded += read) > 20 * 1024 * 1024) throw new IOException("size");
+                    // The cap is NativeReleasePolicy's 20 MiB, and it is checked before the chunk is
+                    // written.
+                    if ((downloaded += read) > NativeReleasePolicy.MAX_PACKAGE_BYTES) throw new IOException("size");
                     output.write(buffer, 0, read);
                 }
                 // Flushes to disk before the hash is verified and the file renamed.
