@@ -160,7 +160,7 @@ public final class AppUpdateInstaller {
             if (cancelled.getAsBoolean()) return "cancelled";
             // The copy can take a while, so the setting and the deferral conditions are checked
             // again just before commit.
-            if (!userInitiated && preferences.getBoolean("automatic-install", true) == false) {
+            if (!userInitiated && !preferences.getBoolean("automatic-install", true)) {
                 return "automatic-disabled";
             }
 

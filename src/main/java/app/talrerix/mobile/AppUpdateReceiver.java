@@ -52,8 +52,7 @@ public final class AppUpdateReceiver extends BroadcastReceiver {
                 synchronized (AppUpdateReceiver.class) {
                     pendingConfirmation = confirmation;
                 }
-                context.getSharedPreferences("talrerix-app-update", Context.MODE_PRIVATE)
-                    .edit()
+                preferences.edit()
                     .putString("install-result", "confirmation-required")
                     .apply();
                 NativeAppUpdater.confirmIfForeground();
@@ -63,11 +62,11 @@ public final class AppUpdateReceiver extends BroadcastReceiver {
 
         // Pairs the status with the hash saved at commit time, so denied() can tell which update
         // the failure belongs to.
-        SharedPreferences.Editor editor = preferences.edit()
+        preferences.edit()
             .putInt("install-status", status)
             .putString("install-status-hash", preferences.getString("hash", ""))
-            .putString("install-result", status == PackageInstaller.STATUS_SUCCESS ? "success" : "failed");
-        editor.apply();
+            .putString("install-result", status == PackageInstaller.STATUS_SUCCESS ? "success" : "failed")
+            .apply();
 
         if (status == PackageInstaller.STATUS_SUCCESS) {
             AppUpdateJob.clearReadyNotice(context);

@@ -303,7 +303,6 @@ public final class IncomingNotifications {
         boolean call = "call_invite".equals(event.type);
         boolean missedCall = "call_missed".equals(event.type);
         boolean groupReminder = "group_access_reminder".equals(event.type);
-        NotificationSectionPolicy.channel(event.section, call);
         String channel = ensureChannel(context, event.section, call);
         if (channel == null) {
             diagnostic(context, "channel-unavailable", event);
